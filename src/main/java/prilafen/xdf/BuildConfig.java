@@ -1,0 +1,5 @@
+package prilafen.xdf;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
