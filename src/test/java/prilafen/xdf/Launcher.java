@@ -20,7 +20,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-// Starts the app under Robolectric, its host here: the main screen, then the current tab's screen
+import stubserver.StubServer;
+
+// Starts the stub server and the app under Robolectric, its host here: the main screen, then the current tab's screen
 // from that tab's Intent, and saves a picture of each to target/. Not a test: the README's start
 // command runs it by name.
 @RunWith(RobolectricTestRunner.class)
@@ -29,6 +31,8 @@ public class Launcher {
 
 	@Test
 	public void start() throws Exception {
+		StubServer server = StubServer.start();
+		Host.countTasks();
 		Xdfplat_androidActivity main = Robolectric.setupActivity(Xdfplat_androidActivity.class);
 		TabHost tabHost = main.getTabHost();
 		// the host puts each tab's indicator into the tab bar (Robolectric's TabHost leaves it out)
@@ -47,6 +51,7 @@ public class Launcher {
 		((ViewGroup) content.getParent()).removeView(content);
 		((FrameLayout) main.findViewById(android.R.id.tabcontent)).addView(content);
 		save(main, "target/main.png");
+		server.stop();
 	}
 
 	private static void save(Activity activity, String path) throws Exception {

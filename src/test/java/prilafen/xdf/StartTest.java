@@ -3,21 +3,19 @@ package prilafen.xdf;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.widget.TabHost;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class StartTest {
+public class StartTest extends AppCase {
 
 	@Test
 	public void mainScreenHasFiveTabsAndTheDownloadsTable() {
-		Xdfplat_androidActivity main = Robolectric.setupActivity(Xdfplat_androidActivity.class);
 		TabHost tabHost = main.getTabHost();
 		String[] tabs = { Xdfplat_androidActivity.TAB_RECOMMEND, Xdfplat_androidActivity.TAB_RANK,
 				Xdfplat_androidActivity.TAB_TOPIC, Xdfplat_androidActivity.TAB_CATEGORY, Xdfplat_androidActivity.TAB_MORE };
@@ -35,5 +33,17 @@ public class StartTest {
 		assertEquals(1, cursor.getCount());
 		cursor.close();
 		db.close();
+	}
+
+	@Test
+	public void serverMessageBecomesNotificationAndTabSwitchCountsPageView() throws Exception {
+		NotificationManager manager = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification notification = shadowOf(manager).getNotification(0);
+		assertEquals("学习应用大全", shadowOf(notification).getContentTitle());
+		assertEquals("本周新上架十款学习应用", shadowOf(notification).getContentText());
+
+		main.getTabHost().setCurrentTabByTag(Xdfplat_androidActivity.TAB_RANK);
+		Host.settle();
+		assertEquals(Integer.valueOf(1), server.pageViews.get("排行榜"));
 	}
 }
