@@ -87,6 +87,7 @@ public class Downloader {
 	private void DoDownload() {
 		
 		mChanged = true;
+		mState = DownLoadSates.DOWNLOADING;	// 启动即计入正在下载，不会被再次启动
 		new MyThread(this).start();
 	}
 	
