@@ -36,6 +36,7 @@ public class StubServer {
 	private final File files;
 	public final JSONObject catalog;
 	public final List<String> requests = new CopyOnWriteArrayList<>();           // path of every request
+	public final List<String> ranges = new CopyOnWriteArrayList<>();             // Range header of every file request
 	public final List<Map<String, String>> guestbook = new CopyOnWriteArrayList<>();
 	public final Map<String, Integer> pageViews = new ConcurrentHashMap<>();      // pvcounts.php, per url
 	public final Map<String, Integer> downloads = new ConcurrentHashMap<>();      // dlcounts.php, per aid
@@ -241,6 +242,7 @@ public class StubServer {
 	private void sendFile(HttpExchange ex, File file) throws IOException, InterruptedException {
 		long start = 0;
 		String range = ex.getRequestHeaders().getFirst("Range");
+		ranges.add(String.valueOf(range));
 		if (range != null && range.matches("bytes=\\d+-"))
 			start = Long.parseLong(range.substring(6, range.length() - 1));
 		long length = file.length() - start;

@@ -17,7 +17,7 @@ public abstract class AppCase {
 	@Before
 	public void startApp() throws Exception {
 		server = StubServer.start();
-		Host.countTasks();
+		Host.holdTasks();
 		Utils.getDownloaders().clear();  // the app's static list outlives a test
 		main = Robolectric.setupActivity(Xdfplat_androidActivity.class);
 		Host.settle();

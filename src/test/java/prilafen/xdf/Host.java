@@ -4,52 +4,59 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.AbsListView;
 import android.widget.ListView;
 
-import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 // The host's part around the app under Robolectric: it runs the app's background tasks one after
-// another, as Android's AsyncTask does, lets the main thread run when they are done, and starts a
-// screen from an Intent, as Android would.
+// another, as Android's AsyncTask does, while the main thread waits, then lets the main thread
+// handle what they left; and it starts a screen from an Intent, as Android would.
 final class Host {
-	private static final AtomicInteger sm_running = new AtomicInteger();
+	private static final ConcurrentLinkedQueue<Runnable> sm_tasks = new ConcurrentLinkedQueue<Runnable>();
+	private static final ExecutorService sm_background = Executors.newSingleThreadExecutor();
 
 	// to be called before the app starts, in each test
-	static void countTasks() {
-		ShadowPausedAsyncTask.overrideExecutor(task -> {
-			sm_running.incrementAndGet();
-			AsyncTask.SERIAL_EXECUTOR.execute(() -> {
-				try {
-					task.run();
-				} finally {
-					sm_running.decrementAndGet();
-				}
-			});
-		});
+	static void holdTasks() {
+		sm_tasks.clear();
+		ShadowPausedAsyncTask.overrideExecutor(sm_tasks::add);
 	}
 
-	// until the background tasks are done and the main thread has handled what they left
-	static void settle() throws InterruptedException {
+	// runs the waiting background tasks, then the main thread
+	private static void step() throws Exception {
+		for (Runnable task; (task = sm_tasks.poll()) != null;)
+			sm_background.submit(task).get();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	// until no background task is left
+	static void settle() throws Exception {
+		do
+			step();
+		while (!sm_tasks.isEmpty());
+	}
+
+	// until the condition holds (download threads post to the main thread meanwhile)
+	static void waitFor(BooleanSupplier condition) throws Exception {
 		long end = System.currentTimeMillis() + 15000;
-		while (System.currentTimeMillis() < end) {
-			if (sm_running.get() == 0) {
-				shadowOf(Looper.getMainLooper()).idle();
-				if (sm_running.get() == 0)
-					return;
-			}
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out");
+			step();
 			Thread.sleep(10);
 		}
 	}
 
 	// the list stops at its last row, as a finger would leave it
-	static void scrollToEnd(ListView list) throws InterruptedException {
+	static void scrollToEnd(ListView list) throws Exception {
 		list.setSelection(list.getAdapter().getCount() - 1);
 		shadowOf(Looper.getMainLooper()).idle();
 		AbsListView.OnScrollListener listener = ReflectionHelpers.getField(list, "mOnScrollListener");

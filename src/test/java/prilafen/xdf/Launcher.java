@@ -32,7 +32,7 @@ public class Launcher {
 	@Test
 	public void start() throws Exception {
 		StubServer server = StubServer.start();
-		Host.countTasks();
+		Host.holdTasks();
 		Xdfplat_androidActivity main = Robolectric.setupActivity(Xdfplat_androidActivity.class);
 		TabHost tabHost = main.getTabHost();
 		// the host puts each tab's indicator into the tab bar (Robolectric's TabHost leaves it out)
