@@ -22,9 +22,9 @@ import org.robolectric.annotation.GraphicsMode;
 
 import stubserver.StubServer;
 
-// Starts the stub server and the app under Robolectric, its host here: the main screen, then the current tab's screen
-// from that tab's Intent, and saves a picture of each to target/. Not a test: the README's start
-// command runs it by name.
+// Starts the stub server and the app under Robolectric, its host here: the main screen, then the
+// current tab's screen from that tab's Intent, and saves a picture of each to target/. Not a test:
+// the README's start command runs it by name.
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Launcher {
