@@ -184,7 +184,7 @@ public class DownloadListSimpleAdapter extends SimpleAdapter{
 					{	
 						//重下
 						Utils.deleteDownloader(mDownloader);
-						mDownloader = new Downloader(mDownloader.mCurrentUrl,apkPath(mDownloader.mAppName),mDownloader.mNewVersion,mDownloader.mImageUrl,
+						mDownloader = new Downloader(mDownloader.mCurrentUrl,apkPath(mDownloader.mAppName),mDownloader.mCurrentVersion,mDownloader.mImageUrl,
 								mDownloader.mAppName,mDownloader.mAppID);	
 						Utils.getDownloaders().add(0,mDownloader);
 						mDownloader.SetDownLoadSates(DownLoadSates.WAITDOWNLOAD);

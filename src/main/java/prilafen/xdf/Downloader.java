@@ -148,9 +148,9 @@ public class Downloader {
 				e.printStackTrace();
 			} finally {
 				try {
-					inputStream.close();
-					localfile.close();
-					conn.disconnect();
+					if (inputStream != null) inputStream.close();
+					if (localfile != null) localfile.close();
+					if (conn != null) conn.disconnect();
 					if (downloader.mState != DownLoadSates.PAUSE) {
 						if (downloader.mCompleteSize == downloader.mFileSize) {
 							Log.d(String.valueOf(downloader.mCompleteSize), String.valueOf(downloader.mFileSize));

@@ -81,10 +81,12 @@ public class ResponseActivity extends Activity
         	catch(MalformedURLException e) 
         	{  
     			e.printStackTrace();
+    			return false;
     		} 
     		catch(IOException e) 
     		{
 	            e.printStackTrace();
+	            return false;
     		}
             return true;
         }
