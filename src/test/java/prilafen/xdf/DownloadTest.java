@@ -211,6 +211,20 @@ public class DownloadTest extends AppCase {
 	}
 
 	@Test
+	public void downloadManagerDownloadsAMissingApkAgainInItsVersion() throws Exception {
+		download(Host.startTab(main, Xdfplat_androidActivity.TAB_RECOMMEND), 0);
+		Downloader downloader = Utils.getDownloader("1");
+		Host.waitFor(() -> downloader.getDownLoadSates() == DownLoadSates.COMPLETE);
+		assertTrue(new File(downloader.mCurrentLocal).delete());
+		DownloadActivity manager = Host.start(new Intent(main, DownloadActivity.class));
+		ListView list = (ListView) manager.findViewById(R.id.downloadListView);
+		list.getAdapter().getView(0, null, list).findViewById(R.id.btn_sc).performClick();
+		Downloader again = Utils.getDownloader("1");
+		assertEquals(downloader.mCurrentVersion, again.mCurrentVersion);
+		Host.waitFor(() -> again.getDownLoadSates() == DownLoadSates.COMPLETE);
+	}
+
+	@Test
 	public void backKeyStoresDownloadsAndTheNextStartRestoresThem() throws Exception {
 		server.pieceDelayMillis = 100;
 		RecommendActivity recommend = Host.startTab(main, Xdfplat_androidActivity.TAB_RECOMMEND);

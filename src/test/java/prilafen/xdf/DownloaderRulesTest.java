@@ -47,4 +47,13 @@ public class DownloaderRulesTest extends AppCase {
 		assertEquals("bytes=0-", server.ranges.get(server.ranges.size() - 1));
 		assertArrayEquals(Files.readAllBytes(SERVED.toPath()), Files.readAllBytes(new File(downloader.mCurrentLocal).toPath()));
 	}
+
+	@Test
+	public void downloadThatCannotReachItsServerFails() throws Exception {
+		server.stop();
+		Downloader downloader = new Downloader(APK, Utils.sm_downloadPath + "words.apk", "1.2", "", "words", "1");
+		Utils.getDownloaders().add(downloader);
+		downloader.SetDownLoadSates(DownLoadSates.WAITDOWNLOAD);
+		Host.waitFor(() -> downloader.getDownLoadSates() == DownLoadSates.FAILED);
+	}
 }

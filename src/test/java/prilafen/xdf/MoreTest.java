@@ -44,6 +44,18 @@ public class MoreTest extends AppCase {
 	}
 
 	@Test
+	public void feedbackThatCannotReachTheGuestbookSaysItFailed() throws Exception {
+		More_Activity more = Host.startTab(main, Xdfplat_androidActivity.TAB_MORE);
+		more.findViewById(R.id.pro_bottom).performClick();
+		ResponseActivity response = Host.startNext(more);
+		server.stop();
+		((EditText) response.findViewById(R.id.suggest)).setText("多一些数学应用");
+		response.findViewById(R.id.send).performClick();
+		Host.settle();
+		assertEquals("发送失败", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void shareHandsTheTextToTheShareSheet() throws Exception {
 		More_Activity more = Host.startTab(main, Xdfplat_androidActivity.TAB_MORE);
 		more.findViewById(R.id.pro_top).performClick();
