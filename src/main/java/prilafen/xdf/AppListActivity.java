@@ -134,6 +134,7 @@ public class AppListActivity extends Activity {
 	}
 		
 	private class GetDataTask extends AsyncTask<Object, Void, Boolean> {
+		private ArrayList<HashMap<String, Object>> mPage = new ArrayList<HashMap<String, Object>>(); // added to the list on the UI thread
 
 		@Override
 		protected Boolean doInBackground(Object... params) {
@@ -190,7 +191,7 @@ public class AppListActivity extends Activity {
 	                    map.put("imageViewAppStar", R.drawable.star_5);
 	                }
 	                
-	                mlistItem.add(map);
+	                mPage.add(map);
 	            }
 
 	        	if (AppJsonArray.length() < Utils.RequestAppCount)
@@ -223,6 +224,8 @@ public class AppListActivity extends Activity {
 			}
 			
         	mRequest = null;
+			if (result)
+				mlistItem.addAll(mPage);
 			mlistItemAdapter.notifyDataSetChanged();
 			super.onPostExecute(result);
 		}

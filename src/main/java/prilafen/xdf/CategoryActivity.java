@@ -114,6 +114,7 @@ public class CategoryActivity extends Activity {
 	}
 
 	private class GetDataTask extends AsyncTask<Object, Void, Boolean> {
+		private ArrayList<HashMap<String, Object>> mPage = new ArrayList<HashMap<String, Object>>(); // added to the list on the UI thread
 
 		@Override
 		protected Boolean doInBackground(Object... params) {
@@ -140,7 +141,7 @@ public class CategoryActivity extends Activity {
 	                map.put("ID", CatogoryJsonObject.getString("ID"));
 	                map.put("type", CatogoryJsonObject.getString("type"));
 	                
-	                mlistItem.add(map);
+	                mPage.add(map);
 	            }
 			}catch (MalformedURLException e) {
 				e.printStackTrace();
@@ -159,6 +160,8 @@ public class CategoryActivity extends Activity {
 		@Override
 		protected void onPostExecute(Boolean result) {
 			mWaitingDialog.dismiss();
+			if (result)
+				mlistItem.addAll(mPage);
 			mlistItemAdapter.notifyDataSetChanged();
 			super.onPostExecute(result);
 		}

@@ -35,12 +35,14 @@ public class ImageDownloadTask extends AsyncTask<Object, Object, Bitmap> {
 		url = (String) params[0];
 		imageView = (ImageView) params[1];
 		Bitmap bmp = BitmapFactory.decodeStream(Utils.GetUrlStream((String) params[0]));
-		sm_bitmaps.put((String) params[0], bmp);
 		return bmp;
 	}
 	
 	@Override
 	protected void onPostExecute(Bitmap result) {
+		// 缓存只在UI线程改动；没取到的图片不缓存，下次再取
+		if (result != null)
+			sm_bitmaps.put(url, result);
 		// 只有当视图仍对应这个地址时才显示图片
 		if (imageView != null && url.equals(imageView.getTag()))
 		    imageView.setImageBitmap(result);

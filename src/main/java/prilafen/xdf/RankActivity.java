@@ -45,6 +45,7 @@ public class RankActivity extends Activity implements View.OnClickListener,
 	private View Footer;
 	private GetDataTask mRequest;
 	private Boolean mAppToEnd = false;// 判断是否全部获取完成
+	private ArrayList<HashMap<String, Object>> mPage = new ArrayList<HashMap<String, Object>>();// 后台取到的一页，在UI线程加入列表
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -196,7 +197,7 @@ public class RankActivity extends Activity implements View.OnClickListener,
 					map.put("score", R.drawable.star_5);
 				}
 
-				list.add(map);
+				mPage.add(map);
 
 			}
 
@@ -230,7 +231,8 @@ public class RankActivity extends Activity implements View.OnClickListener,
 	}
 
 	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-
+		if (arg2 >= list.size())// 底部加载项
+			return;
 		HashMap<String, Object> data = list.get(arg2);
 		Intent intent = new Intent(RankActivity.this, DetailActivity.class);
 		Bundle bundle = new Bundle();
@@ -271,6 +273,8 @@ public class RankActivity extends Activity implements View.OnClickListener,
 				progressDialog = null;
 			}
 
+			list.addAll(mPage);
+			mPage.clear();
 			simpleAdapter.notifyDataSetChanged();
 			if (mAppToEnd) {
 				Footer.setVisibility(View.INVISIBLE);

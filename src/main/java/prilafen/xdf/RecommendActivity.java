@@ -147,6 +147,9 @@ public class RecommendActivity extends Activity
 			public void onItemClick(AdapterView<?> arg0, View arg1,
 					int position, long id) 
 			{
+				//底部加载项没有程序
+				if (position >= mlistItem.size())
+					return;
 				//点击列表中的程序，跳转到程序的详细信息界面
 				HashMap<String, Object> data = mlistItem.get(position);
 				Intent intent = new Intent(RecommendActivity.this, DetailActivity.class);
@@ -257,6 +260,7 @@ public class RecommendActivity extends Activity
     private class GetDataTask extends AsyncTask<Object, Void, Boolean> 
     {
     	private GetDataTaskType mtype = GetDataTaskType.GetNoneTask;
+    	private ArrayList<HashMap<String, Object>> mPage = new ArrayList<HashMap<String, Object>>(); //本次取到的程序，在UI线程加入列表
     	
         protected Boolean doInBackground(Object... params) 
         {
@@ -363,7 +367,7 @@ public class RecommendActivity extends Activity
 							map.put("imageViewAppStar", (int)R.drawable.star_5);
 						} 
 				        
-				        mlistItem.add(map);
+				        mPage.add(map);
 					} 
 					if (subJsonArray.length() < Utils.RequestAppCount)
 					{
@@ -406,6 +410,8 @@ public class RecommendActivity extends Activity
         			mWaitingDialog.dismiss(); 
         			mWaitingDialog = null;
         		}
+        		if (mRequest == this)
+        			mRequest = null;
         	}
         	else
         	{
@@ -438,6 +444,7 @@ public class RecommendActivity extends Activity
     			}
         		else if (mtype == GetDataTaskType.GetAppListInitTask)
         		{
+        			mlistItem.addAll(mPage);
         			mlistItemAdapter.notifyDataSetChanged();
 					if (mAppToEnd)
 					{
@@ -451,6 +458,7 @@ public class RecommendActivity extends Activity
         		}
         		else if (mtype == GetDataTaskType.GetAppListContinueTask)
         		{
+        			mlistItem.addAll(mPage);
         			mlistItemAdapter.notifyDataSetChanged();
 					if (mAppToEnd)
 					{

@@ -131,6 +131,7 @@ public class SearchActivity extends Activity {
     }
 
     private class GetDataTask extends AsyncTask<Object, Void, Boolean> {
+        private ArrayList<HashMap<String, Object>> mPage = new ArrayList<HashMap<String, Object>>(); // 在UI线程加入列表
         @Override
         protected Boolean doInBackground(Object... params) {
             try {
@@ -178,7 +179,7 @@ public class SearchActivity extends Activity {
                         map.put("imageViewAppStar", R.drawable.star_5);
                     else
                         map.put("imageViewAppStar", R.drawable.star_5);
-                    mlistItem.add(map);
+                    mPage.add(map);
                 }
                 if (subJsonArray.length()< Utils.RequestAppCount)
                     mAppToEnd =true;
@@ -209,6 +210,8 @@ public class SearchActivity extends Activity {
                 mLoadingView.setVisibility(View.INVISIBLE);
             else
                 mLoadingView.setVisibility(View.VISIBLE);
+            if (result)
+                mlistItem.addAll(mPage);
             mlistItemAdapter.notifyDataSetChanged();
             mRequest =null;
             super.onPostExecute(result);
@@ -225,6 +228,9 @@ public class SearchActivity extends Activity {
                             "加载中...", true, false);
             mAppToEnd =false;
             mlistItem.clear();
+            mlistItemAdapter.notifyDataSetChanged();
+            if (mRequest != null)
+                mRequest.cancel(false);  // 上一个关键词还在加载的页不再加入列表
             mRequest = new GetDataTask();
             mRequest.execute();
         }

@@ -25,7 +25,7 @@ import java.util.HashMap;
 import java.util.List;
 
 public class Utils {
-	public static String ConvertStreamToString(InputStream is) {
+	public static String ConvertStreamToString(InputStream is) throws IOException {
           BufferedReader reader = new BufferedReader(new InputStreamReader(is));
           StringBuilder sb = new StringBuilder();
           String line = null;
@@ -34,8 +34,8 @@ public class Utils {
                   sb.append(line);
               }
           }
-          catch (IOException e) {
-              e.printStackTrace();
+          finally {
+              is.close();
           }
           return sb.toString();
       }
@@ -238,6 +238,7 @@ public class Utils {
                     outstream.write(buffer,0,len);  
                     outstream.flush();  
                 }  
+                is.close();
                 byte[] data=outstream.toByteArray();  
                 return new ByteArrayInputStream(data);  
 		 }  
