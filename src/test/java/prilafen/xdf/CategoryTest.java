@@ -1,6 +1,7 @@
 package prilafen.xdf;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.ListView;
 import android.widget.TextView;
@@ -23,8 +24,9 @@ public class CategoryTest extends AppCase {
 		assertEquals("语言学习", item(list, 0, "textViewCategoryName"));
 
 		list.performItemClick(null, 0, 0);
-		CategoryActivity sub = Host.startNext(category);
+		CategoryActivity sub = Host.<CategoryActivity>open(shadowOf(category).getNextStartedActivity()).get();
 		ListView subList = (ListView) sub.findViewById(R.id.categoryListView);
+		Host.layOutWhileLoading(subList);
 		assertEquals("语言学习", ((TextView) sub.findViewById(R.id.categoryTitle)).getText().toString());
 		assertEquals(2, subList.getAdapter().getCount());
 		assertEquals("日语", item(subList, 1, "textViewCategoryName"));
@@ -34,7 +36,8 @@ public class CategoryTest extends AppCase {
 		ListView appList = (ListView) apps.findViewById(R.id.categoryListView);
 		assertEquals("学习工具", ((TextView) apps.findViewById(R.id.categoryTitle)).getText().toString());
 		assertEquals(10 + 1, appList.getAdapter().getCount());
-		Host.scrollToEnd(appList);
+		Host.stopAtEnd(appList);
+		Host.layOutWhileLoading(appList);
 		assertEquals(11 + 1, appList.getAdapter().getCount());
 		assertEquals("英语语法", item(appList, 10, "textViewAppName"));
 	}

@@ -2,6 +2,7 @@ package prilafen.xdf;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,9 @@ import android.widget.TextView;
 import java.util.Map;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
+
+import stubserver.StubServer;
 
 public class DetailTest extends AppCase {
 
@@ -52,5 +56,22 @@ public class DetailTest extends AppCase {
 		String text = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
 		assertTrue(text.contains("新概念英语"));
 		assertTrue(text.contains("http://app.xdf.cn/files/cn.example.nce.apk"));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)  // Android's BitmapFactory: no picture from no stream
+	public void screenshotThatFailedToLoadLoadsWhenShownAgain() throws Exception {
+		RecommendActivity recommend = Host.startTab(main, Xdfplat_androidActivity.TAB_RECOMMEND);
+		((ListView) recommend.findViewById(R.id.appListView)).performItemClick(null, 1, 1);
+		Intent intent = shadowOf(recommend).getNextStartedActivity();
+		server.stop();
+		assertNull(firstShot(Host.start(intent)).getBitmap());
+		server = StubServer.start();
+		assertNotNull(firstShot(Host.start(intent)).getBitmap());
+	}
+
+	private static BitmapDrawable firstShot(DetailActivity detail) {
+		RelativeLayout shots = (RelativeLayout) detail.findViewById(R.id.AppDetailScrollRelativeLayout);
+		return (BitmapDrawable) ((ImageView) shots.getChildAt(0)).getDrawable();
 	}
 }

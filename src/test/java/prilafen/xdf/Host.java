@@ -1,5 +1,6 @@
 package prilafen.xdf;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -14,6 +15,7 @@ import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -30,10 +32,15 @@ final class Host {
 		ShadowPausedAsyncTask.overrideExecutor(sm_tasks::add);
 	}
 
-	// runs the waiting background tasks, then the main thread
-	private static void step() throws Exception {
+	// runs the waiting background tasks; what they post waits for the main thread
+	static void background() throws Exception {
 		for (Runnable task; (task = sm_tasks.poll()) != null;)
 			sm_background.submit(task).get();
+	}
+
+	// runs the waiting background tasks, then the main thread
+	private static void step() throws Exception {
+		background();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
@@ -56,18 +63,37 @@ final class Host {
 	}
 
 	// the list stops at its last row, as a finger would leave it
-	static void scrollToEnd(ListView list) throws Exception {
+	static void stopAtEnd(ListView list) {
 		list.setSelection(list.getAdapter().getCount() - 1);
 		shadowOf(Looper.getMainLooper()).idle();
 		AbsListView.OnScrollListener listener = ReflectionHelpers.getField(list, "mOnScrollListener");
 		listener.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+	}
+
+	static void scrollToEnd(ListView list) throws Exception {
+		stopAtEnd(list);
 		settle();
 	}
 
+	// the background tasks run and the list lays out its rows before their results reach the main
+	// thread: it must still show the rows it was told of
+	static void layOutWhileLoading(ListView list) throws Exception {
+		int shown = list.getAdapter().getCount();
+		background();
+		ReflectionHelpers.callInstanceMethod(list, "layoutChildren");
+		assertEquals(shown, list.getAdapter().getCount());
+		settle();
+	}
+
+	// a screen shown, its background tasks not yet run
 	@SuppressWarnings("unchecked")
-	static <T extends Activity> T start(Intent intent) throws Exception {
+	static <T extends Activity> ActivityController<T> open(Intent intent) throws Exception {
 		Class<T> screen = (Class<T>) Class.forName(intent.getComponent().getClassName());
-		T activity = Robolectric.buildActivity(screen, intent).setup().get();
+		return Robolectric.buildActivity(screen, intent).setup();
+	}
+
+	static <T extends Activity> T start(Intent intent) throws Exception {
+		T activity = Host.<T>open(intent).get();
 		settle();
 		return activity;
 	}

@@ -1,6 +1,7 @@
 package prilafen.xdf;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -25,9 +26,11 @@ public class RankTest extends AppCase {
 		assertEquals(10 + 1, list.getAdapter().getCount());
 		assertEquals("英语单词王", name(list, 0));
 		assertEquals(rank.getString(R.string.f_rank), title.getText().toString());
+		list.performItemClick(null, 10, 10);  // the loading footer
+		assertNull(shadowOf(rank).getNextStartedActivity());
 
 		rank.findViewById(R.id.btn2).performClick();
-		Host.settle();
+		Host.layOutWhileLoading(list);
 		assertEquals(4 + 1, list.getAdapter().getCount());
 		assertEquals("英语语法", name(list, 0));
 		assertEquals(rank.getString(R.string.n_rank), title.getText().toString());

@@ -2,6 +2,7 @@ package prilafen.xdf;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,8 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
+
+import stubserver.StubServer;
 
 public class RecommendTest extends AppCase {
 
@@ -46,13 +49,29 @@ public class RecommendTest extends AppCase {
 		assertEquals(View.VISIBLE, reduced.findViewById(R.id.price).getVisibility());
 		assertEquals(View.INVISIBLE, list.getAdapter().getView(2, null, list).findViewById(R.id.price).getVisibility());
 
-		Host.scrollToEnd(list);
+		Host.stopAtEnd(list);
+		Host.layOutWhileLoading(list);
 		assertEquals(12 + 1, list.getAdapter().getCount());
+	}
+
+	@Test
+	public void appListThatFailedToLoadLoadsOnTheNextScroll() throws Exception {
+		server.stop();
+		RecommendActivity recommend = Host.startTab(main, Xdfplat_androidActivity.TAB_RECOMMEND);
+		ListView list = (ListView) recommend.findViewById(R.id.appListView);
+		assertEquals(0 + 1, list.getAdapter().getCount());
+		server = StubServer.start();
+		Host.scrollToEnd(list);
+		assertEquals(10 + 1, list.getAdapter().getCount());
 	}
 
 	@Test
 	public void hotWordTopicAndAppOpenTheirScreens() throws Exception {
 		RecommendActivity recommend = Host.startTab(main, Xdfplat_androidActivity.TAB_RECOMMEND);
+		ListView list = (ListView) recommend.findViewById(R.id.appListView);
+		list.performItemClick(null, 10, 10);  // the loading footer
+		assertNull(shadowOf(recommend).getNextStartedActivity());
+
 		recommend.findViewById(R.id.textViewHotWord2).performClick();
 		Intent search = shadowOf(recommend).getNextStartedActivity();
 		assertEquals(SearchActivity.class.getName(), search.getComponent().getClassName());
@@ -67,7 +86,6 @@ public class RecommendTest extends AppCase {
 		assertEquals(String.valueOf(id), ((Map<?, ?>) apps.getAdapter().getItem(0)).get("ID"));
 		assertEquals(3, apps.getAdapter().getCount() - 1);
 
-		ListView list = (ListView) recommend.findViewById(R.id.appListView);
 		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
 		Intent detail = shadowOf(recommend).getNextStartedActivity();
 		assertEquals(DetailActivity.class.getName(), detail.getComponent().getClassName());

@@ -17,13 +17,19 @@ public class SearchTest extends AppCase {
 	public void keywordFindsMatchingAppsPageByPage() throws Exception {
 		Bundle bundle = new Bundle();
 		bundle.putString("KeyWord", "学习");
-		SearchActivity search = Host.start(new Intent(main, SearchActivity.class).putExtra("data", bundle));
+		SearchActivity search = Host.<SearchActivity>open(new Intent(main, SearchActivity.class).putExtra("data", bundle)).get();
 		ListView list = (ListView) search.findViewById(R.id.search);
+		Host.layOutWhileLoading(list);
 		assertEquals(10 + 1, list.getAdapter().getCount());
 		Host.scrollToEnd(list);
 		assertEquals(14 + 1, list.getAdapter().getCount());
 
+		// the keyword searched anew, then a new keyword while a page of the last one is on its way
 		EditText edit = (EditText) search.findViewById(R.id.s_et);
+		edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		Host.settle();
+		Host.stopAtEnd(list);
+		Host.background();
 		edit.setText("日语");
 		edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		Host.settle();
