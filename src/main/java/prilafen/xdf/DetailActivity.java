@@ -111,7 +111,8 @@ public class DetailActivity extends Activity {
 			public void onClick(View v) {
 				if(mDownloader!=null)
 				{
-					if(mDownloader.getDownLoadSates() == DownLoadSates.PAUSE)
+					if(mDownloader.getDownLoadSates() == DownLoadSates.PAUSE ||
+					   mDownloader.getDownLoadSates() == DownLoadSates.FAILED)
 					{
 						//继续下载
 						mDownloader.SetDownLoadSates(DownLoadSates.WAITDOWNLOAD);
@@ -248,7 +249,8 @@ public class DetailActivity extends Activity {
         
 if(mDownloader!=null)
 {
-if(mDownloader.getDownLoadSates() == DownLoadSates.PAUSE)
+if(mDownloader.getDownLoadSates() == DownLoadSates.PAUSE ||
+   mDownloader.getDownLoadSates() == DownLoadSates.FAILED)
 {
 	mProgressBar.setVisibility(View.VISIBLE);
 	btBuy.setBackgroundResource(R.drawable.detail_start);
@@ -297,6 +299,12 @@ else
 	mProgressBar.setVisibility(View.INVISIBLE);
 	btBuy.setBackgroundResource(R.drawable.buy_button);
 }
+	}
+
+	@Override
+	protected void onDestroy() {
+		timer.cancel();
+		super.onDestroy();
 	}
 
 }

@@ -111,6 +111,12 @@ public class DownloadActivity extends Activity
 		ChangeCategory();
 	}
 
+	@Override
+	protected void onDestroy() {
+		timer.cancel();
+		super.onDestroy();
+	}
+
 	@SuppressWarnings("rawtypes")
 	private void ChangeCategory(){
 		mlistItem.clear();

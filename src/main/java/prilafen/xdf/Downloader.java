@@ -108,9 +108,12 @@ public class Downloader {
 		if (!file.exists())
 			file.createNewFile();
 		RandomAccessFile localfile = new RandomAccessFile(file, "rwd");
-		localfile.setLength(mFileSize);		// 生成一个和服务器一样大小的文件
-		localfile.close();
-		conn.disconnect();
+		try {
+			localfile.setLength(mFileSize);		// 生成一个和服务器一样大小的文件
+		} finally {
+			localfile.close();
+			conn.disconnect();
+		}
 	}
 	
 	public class MyThread extends Thread {

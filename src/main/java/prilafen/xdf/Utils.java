@@ -87,6 +87,8 @@ public class Utils {
 		Cursor cursor = db.query("download_info", new String[]{"completesize", "filesize", "appid", "name", "imageurl", "url", "local", "version", "downloadstatus"}, null, null, null, null, "_id desc");
 		while (cursor.moveToNext())
 		{
+			if (getDownloader(cursor.getString(2)) != null)	// 界面重建时，已在列表中的任务不再加入
+				continue;
 			Downloader.DownLoadSates downloadStatus = DownLoadSates.WAITDOWNLOAD;
 			switch (cursor.getInt(8))
 			{
