@@ -3,6 +3,7 @@ package prilafen.xdf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,8 +15,10 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import java.util.Map;
+import java.util.TimerTask;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import stubserver.StubServer;
@@ -31,7 +34,9 @@ public class DetailTest extends AppCase {
 		RecommendActivity recommend = Host.startTab(main, Xdfplat_androidActivity.TAB_RECOMMEND);
 		ListView list = (ListView) recommend.findViewById(R.id.appListView);
 		list.performItemClick(null, 1, 1);
-		DetailActivity detail = Host.startNext(recommend);
+		ActivityController<DetailActivity> screen = Host.open(shadowOf(recommend).getNextStartedActivity());
+		Host.settle();
+		DetailActivity detail = screen.get();
 		assertEquals("新概念英语", text(detail, R.id.text_de));
 		assertEquals("6", text(detail, R.id.de_typ));
 		assertEquals(((Map<?, ?>) list.getAdapter().getItem(1)).get("textViewAppSize"), text(detail, R.id.de_size));
@@ -56,6 +61,9 @@ public class DetailTest extends AppCase {
 		String text = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
 		assertTrue(text.contains("新概念英语"));
 		assertTrue(text.contains("http://app.xdf.cn/files/cn.example.nce.apk"));
+
+		screen.destroy();  // its progress timer is cancelled
+		assertThrows(IllegalStateException.class, () -> detail.timer.schedule(new TimerTask() { public void run() {} }, 0));
 	}
 
 	@Test

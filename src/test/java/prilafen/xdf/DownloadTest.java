@@ -3,6 +3,7 @@ package prilafen.xdf;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,9 +26,11 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.TimerTask;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -198,7 +201,8 @@ public class DownloadTest extends AppCase {
 		download(Host.startTab(main, Xdfplat_androidActivity.TAB_RECOMMEND), 0);
 		Downloader downloader = Utils.getDownloader("1");
 		Host.waitFor(() -> downloader.getDownLoadSates() == DownLoadSates.COMPLETE);
-		DownloadActivity manager = Host.start(new Intent(main, DownloadActivity.class));
+		ActivityController<DownloadActivity> screen = Host.open(new Intent(main, DownloadActivity.class));
+		DownloadActivity manager = screen.get();
 		ListView list = (ListView) manager.findViewById(R.id.downloadListView);
 		assertEquals(1, list.getAdapter().getCount());
 
@@ -208,6 +212,9 @@ public class DownloadTest extends AppCase {
 		assertEquals(0, list.getAdapter().getCount());
 		manager.findViewById(R.id.download).performClick();
 		assertEquals(1, list.getAdapter().getCount());
+
+		screen.destroy();  // its refresh timer is cancelled
+		assertThrows(IllegalStateException.class, () -> manager.timer.schedule(new TimerTask() { public void run() {} }, 0));
 	}
 
 	@Test
@@ -256,6 +263,8 @@ public class DownloadTest extends AppCase {
 		assertEquals(paused.mFileSize, restoredPause.mFileSize);
 		Downloader restoredRun = Utils.getDownloader("2");
 		assertTrue(restoredRun.getDownLoadSates() != DownLoadSates.PAUSE);
+		Robolectric.setupActivity(Xdfplat_androidActivity.class);  // made anew, as on a rotation
+		assertEquals(2, Utils.getDownloaders().size());
 		Host.waitFor(() -> restoredRun.getDownLoadSates() == DownLoadSates.COMPLETE);
 		assertTrue(server.ranges.contains("bytes=" + storedSize + "-"));
 	}
