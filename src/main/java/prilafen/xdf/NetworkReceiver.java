@@ -12,7 +12,8 @@ public class NetworkReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		ConnectivityManager conManager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo.State stateWIFI = conManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();  
-		NetworkInfo.State stateMOBILE = conManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();  
+		NetworkInfo mobile = conManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);	// 没有移动网络的设备上为null
+		NetworkInfo.State stateMOBILE = (mobile == null) ? NetworkInfo.State.DISCONNECTED : mobile.getState();  
 	
 		if(NetworkInfo.State.CONNECTED != stateWIFI && NetworkInfo.State.CONNECTED == stateMOBILE){        
 		    //当前使用2G/3G   

@@ -76,7 +76,7 @@ public class ResponseActivity extends Activity
         {
         	try 
         	{
-        		new URL("http://app.xdf.cn/apps/guestbook.php?save&tele=" + URLEncoder.encode(textViewPhone.getText().toString(), "UTF-8") + "&mess=" + URLEncoder.encode(textViewSugest.getText().toString(), "UTF-8") + "&email=" + URLEncoder.encode(textViewEmail.getText().toString(), "UTF-8")).openStream(); 
+        		new URL("http://app.xdf.cn/apps/guestbook.php?save&tele=" + URLEncoder.encode(textViewPhone.getText().toString(), "UTF-8") + "&mess=" + URLEncoder.encode(textViewSugest.getText().toString(), "UTF-8") + "&email=" + URLEncoder.encode(textViewEmail.getText().toString(), "UTF-8")).openStream().close(); 
         	} 
         	catch(MalformedURLException e) 
         	{  
@@ -95,6 +95,7 @@ public class ResponseActivity extends Activity
         protected void onPostExecute(Boolean result) 
         {
         	mWaitingDialog.dismiss(); 
+        	mWaitingDialog = null;
         	if (result)
     		{
         		Toast toast = Toast.makeText(ResponseActivity.this, "发送成功", 2);

@@ -157,6 +157,13 @@ public class Xdfplat_androidActivity extends TabActivity {
         MobclickAgent.onPause(this);
     }
 
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(Utils.networkReceiver);
+        unregisterReceiver(Utils.installReceiver);
+        super.onDestroy();
+    }
+
 	private class GetDataTask extends AsyncTask<Object, Void, Boolean> {
 		private String mText;
 		private String mTitle;
