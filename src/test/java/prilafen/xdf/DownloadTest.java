@@ -285,5 +285,10 @@ public class DownloadTest extends AppCase {
 		main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("您正在使用非wifi网络", ShadowToast.getTextOfLatestToast());
+
+		shadowOf(manager).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);  // a device with no mobile radio
+		main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, ShadowToast.shownToastCount());
 	}
 }

@@ -41,6 +41,10 @@ public class MoreTest extends AppCase {
 		assertEquals("13800000000", message.get("tele"));
 		assertEquals("reader@example.com", message.get("email"));
 		assertEquals("发送成功", ShadowToast.getTextOfLatestToast());
+
+		response.findViewById(R.id.send).performClick();  // a second suggestion
+		Host.settle();
+		assertEquals(2, server.guestbook.size());
 	}
 
 	@Test
