@@ -127,7 +127,8 @@ public class Downloader {
 			InputStream inputStream = null;
 			try {
 				downloader.init();
-				mState = DownLoadSates.DOWNLOADING;
+				if (mState != DownLoadSates.PAUSE)	// 连接时按下的暂停不被覆盖
+					mState = DownLoadSates.DOWNLOADING;
 				URL url = new URL(downloader.mCurrentUrl);
 				conn = (HttpURLConnection) url.openConnection();
 				conn.setConnectTimeout(5 * 1000);
