@@ -78,8 +78,7 @@ public class AppListActivity extends Activity {
 				if (position >= mlistItem.size())
 					return;
 				
-				@SuppressWarnings("unchecked")
-				HashMap<String, Object> data = (HashMap<String, Object>)mlistItem.get(position);
+				HashMap<String, Object> data = mlistItem.get(position);
 					Intent intent = new Intent();
 					intent.setClass(AppListActivity.this, DetailActivity.class);
 					Bundle bundle = new Bundle();

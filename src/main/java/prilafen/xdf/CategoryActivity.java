@@ -68,8 +68,7 @@ public class CategoryActivity extends Activity {
 			public void onItemClick(AdapterView<?> arg0, View arg1, int position,
 					long id) {
 					
-				@SuppressWarnings("unchecked")
-				HashMap<String, Object> data = (HashMap<String, Object>)mlistItem.get(position);
+				HashMap<String, Object> data = mlistItem.get(position);
 				 
 				if (((String) data.get("type")).equals("1")) {
 					Intent intent = new Intent();

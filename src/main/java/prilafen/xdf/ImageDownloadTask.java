@@ -34,8 +34,7 @@ public class ImageDownloadTask extends AsyncTask<Object, Object, Bitmap> {
 	protected Bitmap doInBackground(Object... params) {
 		url = (String) params[0];
 		imageView = (ImageView) params[1];
-		Bitmap bmp = BitmapFactory.decodeStream(Utils.GetUrlStream((String) params[0]));
-		return bmp;
+		return BitmapFactory.decodeStream(Utils.GetUrlStream(url));
 	}
 	
 	@Override

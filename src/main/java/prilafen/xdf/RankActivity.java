@@ -154,7 +154,7 @@ public class RankActivity extends Activity implements View.OnClickListener,
 			JSONArray json = (JSONArray) jsonObj.get("Category");
 
 			for (int i = 0; i < json.length(); i++) {
-				JSONObject obj2 = (JSONObject) json.getJSONObject(i);
+				JSONObject obj2 = json.getJSONObject(i);
 				HashMap<String, Object> map = new HashMap<String, Object>();
 				map.put("rank_img", obj2.getString("pic"));
 				map.put("txt_name", obj2.getString("name"));

@@ -344,27 +344,27 @@ public class RecommendActivity extends Activity
 						//显示用相应星星数 
 						if (subJsonObject.getString("score").equals("1"))
 						{
-							map.put("imageViewAppStar", (int)R.drawable.star_1);  
+							map.put("imageViewAppStar", R.drawable.star_1);  
 						}
 						else if (subJsonObject.getString("score").equals("2"))
 						{
-							map.put("imageViewAppStar", (int)R.drawable.star_2);  
+							map.put("imageViewAppStar", R.drawable.star_2);  
 						}
 						else if (subJsonObject.getString("score").equals("3"))
 						{
-							map.put("imageViewAppStar", (int)R.drawable.star_3);  
+							map.put("imageViewAppStar", R.drawable.star_3);  
 						} 
 						else if (subJsonObject.getString("score").equals("4"))
 						{
-							map.put("imageViewAppStar", (int)R.drawable.star_4);  
+							map.put("imageViewAppStar", R.drawable.star_4);  
 						} 
 						else if (subJsonObject.getString("score").equals("5"))
 						{
-							map.put("imageViewAppStar", (int)R.drawable.star_5);  
+							map.put("imageViewAppStar", R.drawable.star_5);  
 						} 
 						else
 						{
-							map.put("imageViewAppStar", (int)R.drawable.star_5);
+							map.put("imageViewAppStar", R.drawable.star_5);
 						} 
 				        
 				        mPage.add(map);

@@ -85,14 +85,13 @@ public class SearchActivity extends Activity {
         mLoadingView.setVisibility(View.INVISIBLE);
         mAppListView.setAdapter(mlistItemAdapter);
         mAppListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            @SuppressWarnings("unchecked")
             @Override
             public void onItemClick(AdapterView<?> parent, View view,
                                     int position, long id) {
                 // 忽略底部加载视图的点击
                 if (position >= mlistItem.size())
                     return;
-                HashMap<String, Object> map=(HashMap<String, Object>) mlistItem.get(position);
+                HashMap<String, Object> map=mlistItem.get(position);
                 Intent detailIntent =new Intent(SearchActivity.this,DetailActivity.class);
                 Bundle bundle=new Bundle();
                 bundle.putString("imageViewAppIcon", (String) map.get("imageViewAppIcon") );

@@ -126,7 +126,7 @@ public class TopicActivity extends Activity {
 
                     ((TextView)findViewById(R.id.topic_txt1)).setText(firstTopic.mNane);
                     ((TextView)findViewById(R.id.topic_txt2)).setText(firstTopic.mDescrip);
-                    ((RelativeLayout)findViewById(R.id.firstTopicLayout)).setOnClickListener(
+                    findViewById(R.id.firstTopicLayout).setOnClickListener(
                             new TopicClickListener(firstTopic.mId, firstTopic.mNane));
                 }
                 RelativeLayout subView = null;
