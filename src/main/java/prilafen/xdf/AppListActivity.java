@@ -71,7 +71,7 @@ public class AppListActivity extends Activity {
         
         mAppListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int position,
+			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id) {
 				
 				// The loading footer has no data behind it

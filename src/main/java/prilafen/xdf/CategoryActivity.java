@@ -65,7 +65,7 @@ public class CategoryActivity extends Activity {
         
         mAppListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int position,
+			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id) {
 					
 				HashMap<String, Object> data = mlistItem.get(position);
@@ -174,7 +174,7 @@ public class CategoryActivity extends Activity {
 			alertbBuilder.setTitle("真的要离开？").setMessage("你确定要离开？").
 			setPositiveButton("确定", new DialogInterface.OnClickListener() {
 				@Override
-				public void onClick(DialogInterface arg0, int arg1) {
+				public void onClick(DialogInterface dialog, int which) {
 		    		int nPid = android.os.Process.myPid();
 		    		Utils.UnInitDownloader();
 		    		
@@ -184,7 +184,7 @@ public class CategoryActivity extends Activity {
 				}
 			}).setNegativeButton("取消", new DialogInterface.OnClickListener() {
 				@Override
-				public void onClick(DialogInterface dialog, int arg1) {
+				public void onClick(DialogInterface dialog, int which) {
 					dialog.cancel();
 				}
 			}).create();

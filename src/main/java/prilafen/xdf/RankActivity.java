@@ -230,10 +230,10 @@ public class RankActivity extends Activity implements View.OnClickListener,
 
 	}
 
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-		if (arg2 >= list.size())// 底部加载项
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		if (position >= list.size())// 底部加载项
 			return;
-		HashMap<String, Object> data = list.get(arg2);
+		HashMap<String, Object> data = list.get(position);
 		Intent intent = new Intent(RankActivity.this, DetailActivity.class);
 		Bundle bundle = new Bundle();
 
@@ -257,7 +257,7 @@ public class RankActivity extends Activity implements View.OnClickListener,
 	private class GetDataTask extends AsyncTask<Void, Void, Boolean> {
 
 		@Override
-		protected Boolean doInBackground(Void... arg0) {
+		protected Boolean doInBackground(Void... params) {
 
 			String strJsonUrl = mRankurl + typid + "&idfrom=" + list.size()
 					+ "&idcount=" + Utils.RequestAppCount;

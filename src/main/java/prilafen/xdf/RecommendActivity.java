@@ -113,15 +113,15 @@ public class RecommendActivity extends Activity
         mTopicViewPager = (ViewPager)findViewById(R.id.topicViewPage);
         mTopicViewPager.setOnPageChangeListener(new OnPageChangeListener() 
         {  
-            public void onPageSelected(int arg0) 
+            public void onPageSelected(int position) 
             {  
-            	mPointPageView.setPageIndex(arg0);
+            	mPointPageView.setPageIndex(position);
             }  
-            public void onPageScrolled(int arg0, float arg1, int arg2) 
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) 
             {  
             	
             }  
-            public void onPageScrollStateChanged(int arg0) 
+            public void onPageScrollStateChanged(int state) 
             {  
             	
             }  
@@ -144,7 +144,7 @@ public class RecommendActivity extends Activity
         mAppListView.setOnItemClickListener(new OnItemClickListener()
         {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1,
+			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) 
 			{
 				//底部加载项没有程序
