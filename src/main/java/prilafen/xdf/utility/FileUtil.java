@@ -42,7 +42,7 @@ public class FileUtil {
     }
 
     // 删除下载目录中的指定文件
-    public static void isExists(Context context, String apkName) {
+    public static void deleteFile(Context context, String apkName) {
         // apkName must start with File.separator, because the returned directory path has no
         // trailing one.
         String macthPath = FileUtil.setFileDir(context) + apkName;
