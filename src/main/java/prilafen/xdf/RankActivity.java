@@ -125,7 +125,7 @@ public class RankActivity extends Activity implements View.OnClickListener,
 				btn2.setTextColor(Color.WHITE);
 				btn2.setBackgroundResource(R.drawable.link_bg);
 				btn1.setTextColor(Color.rgb(0, 170, 0));
-				btn1.setBackgroundColor(0);
+				btn1.setBackgroundColor(Color.TRANSPARENT);
 			}
 			if (v == btn3) {
 				typid = 185;
@@ -133,11 +133,11 @@ public class RankActivity extends Activity implements View.OnClickListener,
 				btn3.setTextColor(Color.WHITE);
 				btn3.setBackgroundResource(R.drawable.link_bg);
 				btn1.setTextColor(Color.rgb(0, 170, 0));
-				btn1.setBackgroundColor(0);
+				btn1.setBackgroundColor(Color.TRANSPARENT);
 				btn2.setTextColor(Color.rgb(0, 170, 0));
-				btn2.setBackgroundColor(0);
+				btn2.setBackgroundColor(Color.TRANSPARENT);
 				btn0.setTextColor(Color.rgb(0, 170, 0));
-				btn0.setBackgroundColor(0);
+				btn0.setBackgroundColor(Color.TRANSPARENT);
 			}
 			progressDialog = ProgressDialog.show(context, "数据处理", "加载中...", true,
 					false);
